@@ -116,7 +116,7 @@ public class UnityAdBridge {
         }
 
         activity.runOnUiThread(() -> {
-            setAdState(activity,adUnitSeed,holderKey,new RectData(width,height,x,y),templateKey);
+            setAdState(activity,adUnitSeed,holderKey,new RectData(x,y,width,height),templateKey);
         });
     }
     /**
@@ -150,7 +150,7 @@ public class UnityAdBridge {
     public static void releaseAd(String adUnitSeed,long holderKey){
         final Activity activity = getActivity();
         activity.runOnUiThread(() -> {
-            AdPool adPool = adPools.get(adUnitSeed);
+            AdPool adPool = adPools.get(Integer.parseInt(adUnitSeed));
             if (adPool == null) {
                 return;
             }

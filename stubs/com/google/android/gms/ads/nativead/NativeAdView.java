@@ -1,0 +1,108 @@
+// Stand-in for Google Mobile Ads' NativeAdView (see README): keeps the asset views it is given;
+// setNativeAd counts the impression and makes those views report clicks to the ad.
+package com.google.android.gms.ads.nativead;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class NativeAdView extends FrameLayout {
+    private View headlineView;
+    private View bodyView;
+    private View callToActionView;
+    private View iconView;
+    private View advertiserView;
+    private View starRatingView;
+    private View priceView;
+    private View storeView;
+    private MediaView mediaView;
+    private NativeAd nativeAd;
+
+    public NativeAdView(Context context) {
+        super(context);
+    }
+
+    public NativeAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setNativeAd(NativeAd ad) {
+        nativeAd = ad;
+        if (ad == null) {
+            return;
+        }
+        for (View asset : new View[] {headlineView, bodyView, callToActionView, iconView, advertiserView,
+                starRatingView, priceView, storeView, mediaView}) {
+            if (asset != null) {
+                asset.setOnClickListener(v -> ad.recordClick());
+            }
+        }
+        ad.recordImpression();
+    }
+
+    public void destroy() {
+        nativeAd = null;
+        removeAllViews();
+    }
+
+    public View getHeadlineView() {
+        return headlineView;
+    }
+
+    public void setHeadlineView(View view) {
+        headlineView = view;
+    }
+
+    public View getBodyView() {
+        return bodyView;
+    }
+
+    public void setBodyView(View view) {
+        bodyView = view;
+    }
+
+    public View getCallToActionView() {
+        return callToActionView;
+    }
+
+    public void setCallToActionView(View view) {
+        callToActionView = view;
+    }
+
+    public View getIconView() {
+        return iconView;
+    }
+
+    public void setIconView(View view) {
+        iconView = view;
+    }
+
+    public View getAdvertiserView() {
+        return advertiserView;
+    }
+
+    public void setAdvertiserView(View view) {
+        advertiserView = view;
+    }
+
+    public void setStarRatingView(View view) {
+        starRatingView = view;
+    }
+
+    public void setPriceView(View view) {
+        priceView = view;
+    }
+
+    public void setStoreView(View view) {
+        storeView = view;
+    }
+
+    public MediaView getMediaView() {
+        return mediaView;
+    }
+
+    public void setMediaView(MediaView view) {
+        mediaView = view;
+    }
+}
