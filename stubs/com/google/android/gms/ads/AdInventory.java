@@ -37,6 +37,11 @@ public final class AdInventory {
         return drawable;
     }
 
+    /** The revenue of one impression of the creative. */
+    public static AdValue value(JSONObject creative) {
+        return new AdValue(creative.optLong("valueMicros"), creative.optString("currencyCode", "USD"));
+    }
+
     public static LoadAdError noFill(String adUnitId) {
         return new LoadAdError(3, "No fill for ad unit " + adUnitId);
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' MobileAds (see README): initialisation answers on the main
-// looper with the adapters that the ad inventory names.
+// looper with the status of the stand-in SDK itself, its only adapter.
 package com.google.android.gms.ads;
 
 import android.content.Context;

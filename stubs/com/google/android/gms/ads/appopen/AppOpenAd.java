@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdInventory;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnPaidEventListener;
@@ -90,7 +89,7 @@ public class AppOpenAd {
             contentCallback.onAdShowedFullScreenContent();
         }
         if (paidListener != null) {
-            paidListener.onPaidEvent(new AdValue(creative.optLong("valueMicros"), creative.optString("currencyCode", "USD")));
+            paidListener.onPaidEvent(AdInventory.value(creative));
         }
     }
 

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.google.android.gms.ads.AdInventory;
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.ResponseInfo;
@@ -93,7 +92,7 @@ public class NativeAd {
         }
         impressionRecorded = true;
         if (paidListener != null) {
-            paidListener.onPaidEvent(new AdValue(creative.optLong("valueMicros"), creative.optString("currencyCode", "USD")));
+            paidListener.onPaidEvent(AdInventory.value(creative));
         }
     }
 
