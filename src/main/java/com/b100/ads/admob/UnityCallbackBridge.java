@@ -14,6 +14,6 @@ public final class UnityCallbackBridge {
 	private UnityCallbackBridge() {}
 	
 	public static void send(String event, JSONObject data) {
-		UnityPlayer.UnitySendMessage(GAME_OBJECT, event, data == null ? "{}" : data.toString());
+		UnityPlayer.UnitySendMessage(GAME_OBJECT, event, data.toString());
 	}
 }
