@@ -141,7 +141,7 @@ public class AdPool {
         }
     }
 
-    public boolean isReady(int templateId) {
+    public synchronized boolean isReady(int templateId) {
         for (AdWrapper w : wrappers) {
             // Uses the same rule as findFree(): a free, loaded wrapper with a matching template or
             // no template yet.
@@ -173,7 +173,7 @@ public class AdPool {
         return fallback;
     }
 
-    public boolean isShowing(long holder) {
+    public synchronized boolean isShowing(long holder) {
         for (AdWrapper w : wrappers) {
             if (w.getHolder() != holder) continue;
 

@@ -40,6 +40,7 @@ public class AdWrapper {
     private boolean templateInitialized = false;
     private boolean adInitialized = false;
     private boolean active = false;
+    private boolean destroyed = false;
     private RectData lastRect;
     private int templateId = -1;
 
@@ -65,6 +66,11 @@ public class AdWrapper {
 
         AdLoader adLoader = new AdLoader.Builder(activity, UnityAdBridge.adUnitIds[adUnitSeed])
             .forNativeAd(nativeAd -> {
+                // A load that ends after destroy() is not kept.
+                if (destroyed) {
+                    nativeAd.destroy();
+                    return;
+                }
                 this.nativeAd = nativeAd;
                 // Paid events report the holderKey at the moment they fire, so an event after
                 // release() is reported with holder 0.
@@ -211,6 +217,7 @@ public class AdWrapper {
         adInitialized = false;
         templateInitialized = false;
         lastRect = null;
+        destroyed = true;
     }
 
     /**

@@ -149,6 +149,10 @@ public class UnityAdBridge {
     }
     public static void releaseAd(String adUnitSeed,long holderKey){
         final Activity activity = getActivity();
+        if (activity == null) {
+            Log.e(TAG, "releaseAd failed: Activity is null");
+            return;
+        }
         activity.runOnUiThread(() -> {
             AdPool adPool = adPools.get(Integer.parseInt(adUnitSeed));
             if (adPool == null) {
@@ -209,11 +213,11 @@ public class UnityAdBridge {
     public static void registerTemplate(int key,String jsonOrPath){
         try {
             // The string is parsed only as JSON array text. Parse or registration errors are
-            // swallowed.
+            // logged, and the key keeps what it had.
             JSONArray jsonArray = new JSONArray(jsonOrPath);
             AdTemplateRegistry.RegisterTemplate(key,jsonArray);
         } catch (Exception e) {
-            e.fillInStackTrace();
+            Log.e(TAG, "registerTemplate failed for key " + key + ": " + e.getMessage(), e);
         }
     }
 

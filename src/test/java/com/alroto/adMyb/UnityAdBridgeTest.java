@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -218,6 +219,16 @@ public class UnityAdBridgeTest {
         assertNull(GlobalOverlayManager.overlayView);
         assertFalse(UnityAdBridge.isReady(0, 0));
         assertEquals(1, ((FrameLayout) activity.getWindow().getDecorView()).getChildCount());
+    }
+
+    @Test
+    public void aWrapperDestroyedBeforeItsAdArrivesKeepsNoAd() throws Exception {
+        init("native-image");
+        AdWrapper wrapper = new AdWrapper(activity, 0);
+        wrapper.destroy();
+        idle();
+        assertFalse(wrapper.isLoaded());
+        assertTrue(ShadowLog.getLogsForTag("NativeAd").stream().anyMatch(item -> item.msg.startsWith("destroyed")));
     }
 
     @Test
