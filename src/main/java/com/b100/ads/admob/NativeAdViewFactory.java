@@ -28,9 +28,8 @@ import org.json.JSONObject;
 public class NativeAdViewFactory {
     /**
      * All per-ad state is keyed by ad unit name, so at most one ad view, timer, bitmap and
-     * placement exist per name. Concurrent maps are used because placementMap is written on the
-     * caller's thread and hideAll reads the keys there, while the UI thread mutates the other
-     * maps.
+     * placement exist per name. Concurrent maps are used because hideAll reads the keys on the
+     * caller's thread, while the UI thread mutates the maps.
      */
     private final Activity activity;
     private final Map<String, NativeAdView> activeAdViews = new ConcurrentHashMap<>();
@@ -73,9 +72,7 @@ public class NativeAdViewFactory {
         if (placement == null || placement.isEmpty()) {
             placement = "Unknown";
         }
-        // Stored on the caller's thread before the UI work is posted, so the OnAdDisplay payload
-        // below can read it.
-        placementMap.put(adUnitName, placement);
+        final String shownPlacement = placement;
 
         LogUtil.d("Showing ad with ID: " + adUnitName + ", placement=" + placement);
         LogUtil.d("Layout JSON: " + layoutJson);
@@ -85,6 +82,9 @@ public class NativeAdViewFactory {
             try {
                 // Remove any existing ad view with the same ID
                 hide(adUnitName);
+                // Stored after hide, which takes the earlier view's placement, so the OnAdDisplay
+                // payload below and the later OnAdDismissed read this one.
+                placementMap.put(adUnitName, shownPlacement);
 
                 // Parse the layout JSON
                 AdLayout.ViewNode rootNode = new AdLayout.ViewNode(new JSONObject(layoutJson));
@@ -149,6 +149,8 @@ public class NativeAdViewFactory {
             } catch (Exception e) {
                 LogUtil.e("Error showing ad: " + e.getMessage(), e);
                 e.printStackTrace();
+                // hide only recycles a bitmap that belongs to a shown view.
+                ImageBlurUtil.recycleBitmap(backgroundBitmaps.remove(adUnitName));
             }
         });
     }

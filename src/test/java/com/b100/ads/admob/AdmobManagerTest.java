@@ -230,6 +230,18 @@ public class AdmobManagerTest {
     }
 
     @Test
+    public void showingTheSameNameAgainReportsEachShowsPlacement() throws Exception {
+        showInline(0, "X");
+        manager.showNativeAdInline("main", String.format(LAYOUT, 0, "X"), "shop");
+        assertEquals("lobby", events("OnAdDismissed").get(0).getString("Placement"));
+        for (JSONObject display : events("OnAdDisplay")) {
+            assertFalse(display.toString(), "Unknown".equals(display.getString("Placement")));
+        }
+        manager.hideNativeAd("main");
+        assertEquals("shop", events("OnAdDismissed").get(1).getString("Placement"));
+    }
+
+    @Test
     public void hideNativeAdRemovesTheInlineAdOnce() throws Exception {
         NativeAdView view = showInline(0, "X");
         manager.hideNativeAd("main");
