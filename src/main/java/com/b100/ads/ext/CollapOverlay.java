@@ -136,9 +136,11 @@ public final class CollapOverlay {
                 group.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Only this overlay's reference is cleared. A newer overlay's reference is
-                        // kept.
-                        removeOverlay(overlay);
+                        // Only while this overlay is still the one shown: a hide() or show() since
+                        // then has removed it, and the bars now belong to a newer overlay.
+                        if (overlayRef != null && overlayRef.get() == overlay) {
+                            removeOverlay(overlay);
+                        }
                     }
                 });
             }

@@ -129,7 +129,8 @@ public final class CollapStarRating {
                 if (parent == null) {
                     return;
                 }
-                final int lines = text.getMaxLines();
+                // Counted from the lines laid out, since an unset max is Integer.MAX_VALUE.
+                final int lines = Math.min(text.getMaxLines(), text.getLineCount());
                 // b is the text's bottom in parent coordinates. With a parent 200px tall and
                 // bottom padding 10, a bottom of 195 shrinks the text and 190 does not.
                 if (lines > 1 && b > parent.getHeight() - parent.getPaddingBottom()) {

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -223,8 +224,9 @@ final class JsonNativeLayout {
         return new Built(root, (FrameLayout) built, ids);
     }
 
-    // weak registry of asset maps, keyed by their host view
-    private static final WeakHashMap<View, Map<String, View>> ASSETS_BY_HOST = new WeakHashMap<>();
+    // weak registry of asset maps, keyed by their host view; the asset views are held weakly too,
+    // since they hold their host through their parents and would keep the key alive
+    private static final WeakHashMap<View, Map<String, WeakReference<View>>> ASSETS_BY_HOST = new WeakHashMap<>();
 
     /**
      * Re-registering the same host replaces its map. Not synchronized; call from one thread, such
@@ -232,14 +234,19 @@ final class JsonNativeLayout {
      */
     static void registerAssets(View host, Map<String, View> assets) {
         if (host != null) {
-            ASSETS_BY_HOST.put(host, assets);
+            Map<String, WeakReference<View>> weak = new HashMap<>();
+            for (Map.Entry<String, View> e : assets.entrySet()) {
+                weak.put(e.getKey(), new WeakReference<>(e.getValue()));
+            }
+            ASSETS_BY_HOST.put(host, weak);
         }
     }
 
     static View findAsset(View host, String assetId) {
         // Hosts are matched by identity; a host never registered gives null.
-        Map<String, View> assets = host == null ? null : ASSETS_BY_HOST.get(host);
-        return assets == null ? null : assets.get(assetId);
+        Map<String, WeakReference<View>> assets = host == null ? null : ASSETS_BY_HOST.get(host);
+        WeakReference<View> asset = assets == null ? null : assets.get(assetId);
+        return asset == null ? null : asset.get();
     }
 
     private View buildNode(Node node, Map<String, View> ids) {

@@ -350,6 +350,21 @@ public class ExtensionsTest {
     }
 
     @Test
+    public void anEarlierPanelsDetachLeavesTheNewerOverlayAndBars() throws Exception {
+        load("other", "native-image");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int children = content.getChildCount();
+        showInline("inter");
+        CollapOverlay.show(CLOSE, 0, 0xFF000000, 0.25f, 0, 0.1f);
+        manager.hideNativeAd("inter");
+        showInline("other");
+        CollapOverlay.show(CLOSE, 0, 0xFF000000, 0.25f, 0, 0.1f);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The new panel, its overlay and both bars.
+        assertEquals(children + 4, content.getChildCount());
+    }
+
+    @Test
     public void collapSlideInSlidesThePanelUpFromItsHeight() throws Exception {
         NativeAdView inline = showInline("inter");
         View panel = inline.getChildAt(0);
@@ -385,6 +400,25 @@ public class ExtensionsTest {
         assertEquals(View.GONE, plain.getBodyView().getVisibility());
         assertEquals(View.VISIBLE, bars.get(0).getVisibility());
         assertEquals(3.5f, ((RatingBar) bars.get(0)).getRating(), 0.01f);
+    }
+
+    @Test
+    public void anOverflowingBodyDropsLinesUntilOneIsLeft() throws Exception {
+        FrameLayout panel = new FrameLayout(activity);
+        TextView body = new TextView(activity);
+        panel.addView(body, new FrameLayout.LayoutParams(100, 300));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(panel, new FrameLayout.LayoutParams(100, 100));
+        CollapStarRating.bind(body, null, "Build your own kingdom,\nstone by stone,\nand defend it\nfrom the dragons.", null);
+        // Text that never fits would be laid out for ever: the panel leaves the screen after 20 passes.
+        int[] passes = {0};
+        body.addOnLayoutChangeListener((v, l, t, r, b, oldL, oldT, oldR, oldB) -> {
+            if (++passes[0] == 20) {
+                content.post(() -> content.removeView(panel));
+            }
+        });
+        idleFor(2000);
+        assertEquals(1, body.getMaxLines());
     }
 
     @Test
