@@ -64,7 +64,7 @@ public class AdmobManager {
         // consent flow runs only once; it leads to the AdMob init
         if (!isMobileAdsInitializeCalled.getAndSet(true)) {
             Intent intent = new Intent(activity, UmpActivity.class);
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+            safedkStartActivity(activity, intent);
         }
     }
 
@@ -198,7 +198,7 @@ public class AdmobManager {
             intent.putExtra("adUnitName", nativeAdUnitName);
             intent.putExtra("layoutJson", jsonConfig);
             intent.putExtra("placement", placement);
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+            safedkStartActivity(activity, intent);
             // Passing 0 for both animations opens the full-screen activity without a transition.
             activity.overridePendingTransition(0, 0);
         }
@@ -254,7 +254,7 @@ public class AdmobManager {
     /**
      * Logs the call and then starts the activity; a null intent returns without starting anything.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedkStartActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -190,7 +190,7 @@ public class AppOpenAdManager {
             intent.putExtra("adUnitName", adUnitName);
             intent.putExtra("placement", placementValue);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+            safedkStartActivity(context, intent);
             
             // Disable transition animation
             if (context instanceof android.app.Activity) {
@@ -224,7 +224,7 @@ public class AppOpenAdManager {
      * Returns without starting anything when the intent is null, and otherwise forwards to
      * context.startActivity.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedkStartActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -212,7 +212,7 @@ public class NativeFakeInterActivity extends Activity {
         i.putExtra(EXTRA_HIDE_CLOSE_DURING_DELAY, hideCloseDuringDelay);
         i.putExtra(EXTRA_UNITY_GAME_OBJECT, unityGameObject);
         i.putExtra(EXTRA_UNITY_METHOD, unityMethod);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(act, i);
+        safedkStartActivity(act, i);
         act.overridePendingTransition(0, 0);
     }
 
@@ -767,7 +767,7 @@ public class NativeFakeInterActivity extends Activity {
     }
 
     // SafeDK wrapper quanh Activity.startActivity: ghi log, bo qua intent null.
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedkStartActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
