@@ -57,12 +57,11 @@ public class AdTemplateRegistry {
         JSONArray tpl = TEMPLATE_JSON.get(templateId);
         if (tpl != null) {
             NativeAdView root = new NativeAdView(ctx);
-            // -1 is MATCH_PARENT for both width and height.
-            root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 
             RelativeRectLayout inner = new RelativeRectLayout(ctx);
-            root.addView(inner, new ViewGroup.LayoutParams(-1, -1));
+            root.addView(inner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             for (int i = 0; i < tpl.length(); i++) {
                 // Throws JSONException if an element is not an object. rent() logs that and leaves
@@ -90,11 +89,11 @@ public class AdTemplateRegistry {
     private static NativeAdView getTemplate(Context ctx, int templateId) throws JSONException{
         JSONArray tpl = getTemplateJson(templateId);
         NativeAdView root = new NativeAdView(ctx);
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 
         RelativeRectLayout inner = new RelativeRectLayout(ctx);
-        root.addView(inner, new ViewGroup.LayoutParams(-1, -1));
+        root.addView(inner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         for (int i = 0; i < tpl.length(); i++) {
             JSONObject viewCfg = tpl.getJSONObject(i);

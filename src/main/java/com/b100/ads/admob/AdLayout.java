@@ -1,5 +1,6 @@
 package com.b100.ads.admob;
 
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class AdLayout {
             this.marginLeft = o.optInt(
                     "marginLeft", 0
             );
-            this.gravity = o.optInt("gravity", 0); // 0 = Gravity.NO_GRAVITY
+            this.gravity = o.optInt("gravity", Gravity.NO_GRAVITY);
             this.weight = (float) o.optDouble("weight", 0.0);
 
             this.offsetX = o.optInt("offsetX", 0);
@@ -137,7 +138,7 @@ public class AdLayout {
                     "orientation", "vertical"
             );
 
-            this.gravity = o.optInt("gravity", 0);
+            this.gravity = o.optInt("gravity", Gravity.NO_GRAVITY);
 
             // -1 turns the countdown off.
             this.countdownSeconds = o.optInt("countdownSeconds", -1);

@@ -434,11 +434,11 @@ public class FullScreenAdmobNativeAdActivity extends Activity {
     }
 
     private void applyLayoutParams(View view, AdLayout.Layout layout, Class<?> parentClass) {
-        int width = layout.width == -1 ? ViewGroup.LayoutParams.MATCH_PARENT :
-                layout.width == -2 ? ViewGroup.LayoutParams.WRAP_CONTENT :
+        int width = layout.width == ViewGroup.LayoutParams.MATCH_PARENT ? ViewGroup.LayoutParams.MATCH_PARENT :
+                layout.width == ViewGroup.LayoutParams.WRAP_CONTENT ? ViewGroup.LayoutParams.WRAP_CONTENT :
                         dpToPx(layout.width);
-        int height = layout.height == -1 ? ViewGroup.LayoutParams.MATCH_PARENT :
-                layout.height == -2 ? ViewGroup.LayoutParams.WRAP_CONTENT :
+        int height = layout.height == ViewGroup.LayoutParams.MATCH_PARENT ? ViewGroup.LayoutParams.MATCH_PARENT :
+                layout.height == ViewGroup.LayoutParams.WRAP_CONTENT ? ViewGroup.LayoutParams.WRAP_CONTENT :
                         dpToPx(layout.height);
         ViewGroup.LayoutParams params;
         if (LinearLayout.class.isAssignableFrom(parentClass)) {

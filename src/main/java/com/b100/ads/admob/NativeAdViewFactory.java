@@ -417,9 +417,9 @@ public class NativeAdViewFactory {
         if (hasBg || props.cornerRadius > 0 || hasStroke) {
             try {
                 android.graphics.drawable.GradientDrawable gradientDrawable = new android.graphics.drawable.GradientDrawable();
-                // A colour of 0 is fully transparent ARGB, so only the radius and outline are
-                // visible.
-                gradientDrawable.setColor(hasBg ? parseColor(props.backgroundColor) : 0); // Transparent if no bg
+                // With no background colour the fill is transparent, so only the radius and outline
+                // are visible.
+                gradientDrawable.setColor(hasBg ? parseColor(props.backgroundColor) : android.graphics.Color.TRANSPARENT);
                 gradientDrawable.setCornerRadius(dpToPx(props.cornerRadius));
                 if (hasStroke) {
                     gradientDrawable.setStroke(dpToPx(props.outlineWidth), parseColor(props.outlineColor));

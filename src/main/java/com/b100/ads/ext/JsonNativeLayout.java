@@ -344,7 +344,7 @@ final class JsonNativeLayout {
         }
         // Shadow colors exist only from API 28; an unparsable value is ignored and leaves the
         // default shadow.
-        if (Build.VERSION.SDK_INT >= 28 && hasValue(p.shadowColor)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && hasValue(p.shadowColor)) {
             try {
                 int shadow = parseColor(p.shadowColor);
                 v.setOutlineSpotShadowColor(shadow);
