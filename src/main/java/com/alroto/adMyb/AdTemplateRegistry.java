@@ -51,7 +51,7 @@ public class AdTemplateRegistry {
         // A built-in layout always wins, so JSON registered under ids 0–5 is never used here.
         Integer res = TEMPLATE_MAP.get(templateId);
         if (res != null) {
-            return (NativeAdView) android.view.View.inflate(ctx, res, null);
+            return (NativeAdView) View.inflate(ctx, res, null);
         }
 
         JSONArray tpl = TEMPLATE_JSON.get(templateId);
@@ -74,7 +74,7 @@ public class AdTemplateRegistry {
         }
         // An id with neither a layout nor JSON gets the small square. This is not the same
         // fallback as getLayoutRes, which uses the extra-small square.
-        return (NativeAdView) android.view.View.inflate(ctx, R.layout.template_square_s, null);
+        return (NativeAdView) View.inflate(ctx, R.layout.template_square_s, null);
     }
 
     public static void RegisterTemplate(int templateId, JSONArray templateDef) {

@@ -38,9 +38,8 @@ public class TemplateInflater {
             view = new ImageView(context);
             
         } else if (id != null || !json.has("src")) {
-            TextView tv = new TextView(context);
+            view = new TextView(context);
             isTextView = true;
-            view = tv;
             
         } else {
             view = new ImageView(context);
@@ -195,12 +194,12 @@ public class TemplateInflater {
         // Weight 700 and up is bold. Weights 500–699 use fake bold on the normal face, and
         // anything lower is plain.
         if (weight >= 700) {
-            tv.setTypeface(android.graphics.Typeface.defaultFromStyle(android.graphics.Typeface.BOLD));
+            tv.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         } else if (weight >= 500) {
-            tv.setTypeface(android.graphics.Typeface.defaultFromStyle(android.graphics.Typeface.NORMAL));
+            tv.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
             tv.getPaint().setFakeBoldText(true);
         } else {
-            tv.setTypeface(android.graphics.Typeface.defaultFromStyle(android.graphics.Typeface.NORMAL));
+            tv.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
             // Fake bold is a paint flag that survives setTypeface, so it must be cleared
             // explicitly.
             tv.getPaint().setFakeBoldText(false);

@@ -52,7 +52,7 @@ public class FullScreenAdmobNativeAdActivity extends Activity {
         hideSystemUI();
 
         setContentView(new FrameLayout(this)); // Placeholder
-        container = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+        container = getWindow().getDecorView().findViewById(android.R.id.content);
 
         // Get ad parameters from intent
         adUnitName = getIntent().getStringExtra("adUnitName");

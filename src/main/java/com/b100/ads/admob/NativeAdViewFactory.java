@@ -269,8 +269,7 @@ public class NativeAdViewFactory {
             if (adView != null) {
                 ViewParent parent = adView.getParent();
                 if (parent instanceof ViewGroup) {
-                    ViewGroup parentViewGroup = (ViewGroup) parent;
-                    parentViewGroup.removeView(adView);
+                    ((ViewGroup) parent).removeView(adView);
                 }
                 // The view is detached from its parent before the SDK ad view is destroyed.
                 adView.destroy();
@@ -286,15 +285,14 @@ public class NativeAdViewFactory {
                 if (storedPlacement == null || storedPlacement.isEmpty()) {
                     storedPlacement = "Unknown";
                 }
-                final String finalPlacement = storedPlacement;
                 try {
                     JSONObject payload = new JSONObject();
                     payload.put("AdProvider", "Admob");
                     payload.put("AdType", "Native");
                     payload.put("AdUnitName", adUnitName);
-                    payload.put("Placement", finalPlacement);
+                    payload.put("Placement", storedPlacement);
                     UnityCallbackBridge.send("OnAdDismissed", payload);
-                    LogUtil.d("Sent OnAdDismissed callback for adUnitName: " + adUnitName + ", placement=" + finalPlacement);
+                    LogUtil.d("Sent OnAdDismissed callback for adUnitName: " + adUnitName + ", placement=" + storedPlacement);
                 } catch (Exception e) {
                     LogUtil.e("Failed to send OnAdDismissed callback: " + e.getMessage(), e);
                 }
