@@ -77,7 +77,7 @@ public final class CollapOverlay {
             return;
         }
 
-        final View overlayRemoveTarget = child;
+        final View panel = child;
         final View overlay = new View(activity);
         if (topArgb == bottomArgb) {
             overlay.setBackgroundColor(bottomArgb);
@@ -110,7 +110,7 @@ public final class CollapOverlay {
                 FrameLayout.LayoutParams.MATCH_PARENT, ch);
         lp.gravity = Gravity.BOTTOM;
         // Chèn đúng vị trí collapsible native => lớp phủ nằm dưới collapsible native về z.
-        group.addView(overlay, group.indexOfChild(overlayRemoveTarget), lp);
+        group.addView(overlay, group.indexOfChild(panel), lp);
         if (fadeMs > 0) {
             overlay.setAlpha(0f);
             overlay.animate().alpha(1f).setDuration(fadeMs).start();
@@ -118,9 +118,9 @@ public final class CollapOverlay {
         overlayRef = new WeakReference<View>(overlay);
         // This must run after the overlay is inserted, because the bars read the panel's index
         // again.
-        addTouchBlockers(activity, group, overlayRemoveTarget, ch, sideFraction);
+        addTouchBlockers(activity, group, panel, ch, sideFraction);
         // Khi collapsible native bị gỡ khỏi window, dọn lớp phủ ngay thay vì chờ hide().
-        overlayRemoveTarget.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        panel.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 // Không cần xử lý khi gắn lại.

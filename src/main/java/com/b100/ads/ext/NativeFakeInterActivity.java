@@ -356,13 +356,13 @@ public class NativeFakeInterActivity extends Activity {
         int sz = slot[0];
         int topMargin = slot[1];
         int endMargin = slot[2];
-        final float cxp = SingleNativeLayout.closeTextPx(this);
+        final float closeTextPx = SingleNativeLayout.closeTextPx(this);
 
         // ==== So dem nguoc (vong tron). Khi het dem nguoc thi so tat va
         //      nut X hien tai cung vi tri. =====
         txtCountdown = new TextView(this);
         txtCountdown.setGravity(Gravity.CENTER);
-        txtCountdown.setTextSize(TypedValue.COMPLEX_UNIT_PX, cxp);
+        txtCountdown.setTextSize(TypedValue.COMPLEX_UNIT_PX, closeTextPx);
         txtCountdown.setTypeface(null, Typeface.BOLD);
         txtCountdown.setTextColor(pl.countdownText);
         txtCountdown.setBackground(circle(pl.countdownBackground));
@@ -372,7 +372,7 @@ public class NativeFakeInterActivity extends Activity {
         btClose = new Button(this, null, android.R.attr.borderlessButtonStyle);
         btClose.setAllCaps(false);
         btClose.setText("\u2715");
-        btClose.setTextSize(TypedValue.COMPLEX_UNIT_PX, cxp);
+        btClose.setTextSize(TypedValue.COMPLEX_UNIT_PX, closeTextPx);
         btClose.setTypeface(null, Typeface.BOLD);
         btClose.setTextColor(pl.closeText);
         btClose.setBackground(circle(pl.closeBackground));

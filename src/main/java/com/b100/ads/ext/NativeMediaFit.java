@@ -187,14 +187,14 @@ public final class NativeMediaFit {
         int childW = child.getWidth();
         int childH = child.getHeight();
         // Downscale factor so the probe is at most PROBE_WIDTH wide and is never enlarged. For
-        // example, a 960x540 child gives seed 0.25 and a 240x135 probe, while a 200-wide child
-        // keeps seed 1.
-        float seed = Math.min(1f, PROBE_WIDTH / (float) childW);
-        int probeW = Math.max(1, Math.round(childW * seed));
-        int probeH = Math.max(1, Math.round(childH * seed));
+        // example, a 960x540 child gives probeScale 0.25 and a 240x135 probe, while a 200-wide
+        // child keeps probeScale 1.
+        float probeScale = Math.min(1f, PROBE_WIDTH / (float) childW);
+        int probeW = Math.max(1, Math.round(childW * probeScale));
+        int probeH = Math.max(1, Math.round(childH * probeScale));
         Bitmap bmp = Bitmap.createBitmap(probeW, probeH, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
-        canvas.scale(seed, seed);
+        canvas.scale(probeScale, probeScale);
         child.draw(canvas);
         int[] pixel = new int[probeW * probeH];
         bmp.getPixels(pixel, 0, probeW, 0, 0, probeW, probeH);
@@ -228,11 +228,11 @@ public final class NativeMediaFit {
             return;
         }
         // Maps probe bounds back to child pixels. Right and bottom are inclusive, hence +1. With
-        // seed 0.25, x 10..229 becomes 40..920, a content width of 880.
-        float boTrai = left / seed;
-        float boTren = top / seed;
-        float boPhai = (right + 1) / seed;
-        float boDay = (bottom + 1) / seed;
+        // probeScale 0.25, x 10..229 becomes 40..920, a content width of 880.
+        float boTrai = left / probeScale;
+        float boTren = top / probeScale;
+        float boPhai = (right + 1) / probeScale;
+        float boDay = (bottom + 1) / probeScale;
         float contentW = boPhai - boTrai;
         float contentH = boDay - boTren;
         // The smaller ratio keeps all content inside the frame. For example, content 880x440 in a

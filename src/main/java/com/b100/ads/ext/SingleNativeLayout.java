@@ -307,7 +307,7 @@ final class SingleNativeLayout {
 
     /** Hàng INFO: icon | (headline + hàng meta: advertiser · sao · điểm). Trả về hàng ngoài cùng. */
     private static LinearLayout addInfoRow(Activity ctx, LinearLayout parent, NativeAdViews v,
-                                                  Palette P, float unit, float iconDp, float boxDp,
+                                                  Palette P, float unit, float iconDp, float iconRadiusDp,
                                                   float gapDp, float headlineDp,
                                                   float metaDp, float metaTopDp) {
         LinearLayout info = new LinearLayout(ctx);
@@ -317,7 +317,7 @@ final class SingleNativeLayout {
 
         ImageView icon = new ImageView(ctx);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        icon.setBackground(rounded(P.iconBox, px(unit, boxDp)));
+        icon.setBackground(rounded(P.iconBox, px(unit, iconRadiusDp)));
         // The image is clipped to the rounded background's outline, so the icon shows the same
         // rounded corners as its box.
         icon.setClipToOutline(true);
