@@ -7,6 +7,6 @@ public class AdMyb {
      */
     public interface InitCallback {
         void onResult(boolean success);
-        void onPaid(String adUnit);
+        void onPaid(String paidEventJson);
     }
 }

@@ -48,8 +48,8 @@ public class UnityAdBridgeTest {
         }
 
         @Override
-        public void onPaid(String adUnit) {
-            paid.add(adUnit);
+        public void onPaid(String paidEventJson) {
+            paid.add(paidEventJson);
         }
     };
 

@@ -68,8 +68,8 @@ public class UnityHostExample {
             }
 
             @Override
-            public void onPaid(String adUnit) {
-                System.out.println("AdMyb <- onPaid(" + adUnit + ")");
+            public void onPaid(String paidEventJson) {
+                System.out.println("AdMyb <- onPaid(" + paidEventJson + ")");
             }
         }, new String[] {"native-image", "native-video"});
         runLooperUntil(() -> UnityAdBridge.isReady(0, AdTemplateRegistry.Small_Square));
